@@ -188,7 +188,6 @@ public class CallLogs2DfsProducer extends CallLogsStandardSimulationProducer {
 		  } finally{
 		    if(outStream!=null){
 		    	try {
-					outStream.hflush();
 					outStream.close();
 					fs.close();
 				} catch (IOException e) {
