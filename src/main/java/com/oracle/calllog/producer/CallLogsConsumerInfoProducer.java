@@ -61,14 +61,15 @@ public class CallLogsConsumerInfoProducer {
 		String mobileRegExp = "1((3[0-9])|(4[14-8])|(5[0-35-9])|(6[5-7])|(7[014-8])|(8[0-9])|(9[189]))\\d{8}";
 		Map<String, String[]> consumers = new LinkedHashMap<String, String[]>();
 		while(consumers.size() < 10000) {
-			StringBuilder phoneNo = new StringBuilder("1");
+			StringBuilder sbPhoneNo = new StringBuilder("1");
 			for(int i = 0; i < 10; i++) {
-				phoneNo.append(random.nextInt(10));
+				sbPhoneNo.append(random.nextInt(10));
 			}
-			if(!phoneNo.toString().matches(mobileRegExp) || consumers.containsKey(phoneNo.toString())) continue;
+			String phoneNo = sbPhoneNo.toString();
+			if(!phoneNo.matches(mobileRegExp) || consumers.containsKey(phoneNo)) continue;
 			String name = surnames[random.nextInt(surnames.length)] + givenNames[random.nextInt(givenNames.length)];
 			if(random.nextBoolean()) name += givenNames[random.nextInt(givenNames.length)];
-			consumers.put(phoneNo.toString(), new String[]{name, bizTypes[random.nextInt(bizTypes.length)]});
+			consumers.put(phoneNo, new String[]{name, bizTypes[random.nextInt(bizTypes.length)]});
 		}
 		writeInfos(args[0], "", 8000, 10000, consumers);
 		writeInfos(args[0], "_any", 200, 300, consumers);
