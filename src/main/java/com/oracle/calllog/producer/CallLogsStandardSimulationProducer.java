@@ -2,7 +2,9 @@ package com.oracle.calllog.producer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -46,14 +48,16 @@ public class CallLogsStandardSimulationProducer {
 		Properties consumerInfoProps = new Properties();
 		String ext = "";
 		if(strScale.toLowerCase().equals("any")) ext = "_any";
-		try
+		//通过当前线程的类加载器加载属性文件，加载后关闭输入流
+		// Scale "any", in any letter case, selects the _any resource files; any other value
+		// selects the plain files.
+		try (InputStream divisionCodeIn = Thread.currentThread().getContextClassLoader().getResourceAsStream("DivisionCode.properties");
+				InputStream callingPartyInfoIn = Thread.currentThread().getContextClassLoader().getResourceAsStream("CallingPartyInfo" + ext + ".properties");
+				InputStream consumerInfoIn = Thread.currentThread().getContextClassLoader().getResourceAsStream("AllConsumerInfo" + ext + ".properties"))
 		{
-			//通过当前线程的类加载器加载属性文件
-			divisionCodeProps.load(Thread.currentThread().getContextClassLoader().getResourceAsStream("DivisionCode.properties"));
-			// Scale "any", in any letter case, selects the _any resource files; any other value
-			// selects the plain files.
-			callingPartyInfoProps.load(Thread.currentThread().getContextClassLoader().getResourceAsStream("CallingPartyInfo" + ext + ".properties"));
-			consumerInfoProps.load(Thread.currentThread().getContextClassLoader().getResourceAsStream("AllConsumerInfo" + ext + ".properties"));
+			divisionCodeProps.load(divisionCodeIn);
+			callingPartyInfoProps.load(callingPartyInfoIn);
+			consumerInfoProps.load(consumerInfoIn);
 			// Key order comes from a Hashtable and is unspecified; the random selectors do not
 			// depend on it.
 			divisionCodeList = new ArrayList<Object>(divisionCodeProps.keySet());
@@ -68,8 +72,7 @@ public class CallLogsStandardSimulationProducer {
 			connectTypes = new String[]{"VOICE_MAIL", "CONNECT_CALL", "CONNECT_CALL", "CONNECT_CALL", "CONNECT_CALL",
 					"CONNECT_CALL", "CONNECT_CALL", "CONNECT_CALL", "CONNECT_CALL", "LOSS_CALL", "LOSS_CALL",
 					"LOSS_CALL", "LOSS_CALL"};
-			// Set only after all three resources load; after an IOException random and the lists
-			// stay null.
+			// Set only after all three resources load; an IOException stops init.
 			random = new Random();
 			// Pads durations to at least four digits: 7 becomes "0007" and 0 becomes "0000".
 			decimalFormat = new DecimalFormat("0000");
@@ -77,7 +80,7 @@ public class CallLogsStandardSimulationProducer {
 		catch (IOException e)
 		{
 			System.err.println("属性数据文件加载出错!");
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} finally {
 			divisionCodeProps = null;
 			callingPartyInfoProps = null;
@@ -207,9 +210,8 @@ public class CallLogsStandardSimulationProducer {
 			String resultTimeString = sdf.format(resultDate);
 			return resultTimeString;
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
-		return null;
 	}
 	
 	/**呼叫连接状态
@@ -269,7 +271,7 @@ public class CallLogsStandardSimulationProducer {
 				// This base writer adds no dirty data and pauses 1500 ms between batches.
 				Thread.sleep(1500);
 				StringBuffer buffer = new StringBuffer();
-				for(int i=0;i<random.nextInt(100);i++) {
+				for(int i=0,count=random.nextInt(100);i<count;i++) {
 					String log = product(strScale, strStartDate, strEndDate);
 					buffer.append(log + "\n");
 				}
