@@ -1,6 +1,8 @@
 package com.oracle.common;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 /**配置文件读取工具类：类加载时从类路径加载一次config.properties
@@ -13,15 +15,15 @@ public class PropertiesUtils {
 	private static Properties props = new Properties();
 
 	static {
-		try
+		//通过当前线程的类加载器加载属性文件，加载后关闭输入流
+		try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("config.properties"))
 		{
-			//通过当前线程的类加载器加载属性文件
-			props.load(Thread.currentThread().getContextClassLoader().getResourceAsStream("config.properties"));
+			props.load(in);
 		}
 		catch (IOException e)
 		{
 			System.err.println("配置文件加载出错!");
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
