@@ -2,7 +2,6 @@ package com.oracle.calllog.producer;
 
 import com.oracle.common.PropertiesUtils;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -126,7 +125,6 @@ public class CallLogs2DfsProducer extends CallLogsStandardSimulationProducer {
 		System.out.println("Datas OutPath==>"+copyLogsPath);
 		int times=1;
 		FileSystem fs = null;
-		FileInputStream inStream=null;
 		FSDataOutputStream outStream=null;
 		try {
 		    // Opens the file system as the configured HDFS user, so directories and files are
