@@ -207,8 +207,7 @@ public class CallLogsStandardSimulationProducer {
 			long randomTS = startDate.getTime() + (long)((endDate.getTime() - startDate.getTime()) * Math.random());
 			Date resultDate = new Date(randomTS);
 			sdf = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
-			String resultTimeString = sdf.format(resultDate);
-			return resultTimeString;
+			return sdf.format(resultDate);
 		} catch (ParseException e) {
 			throw new IllegalArgumentException(e);
 		}
